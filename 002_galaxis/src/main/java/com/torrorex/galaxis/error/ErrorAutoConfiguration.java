@@ -1,0 +1,7 @@
+package com.torrorex.galaxis.error;
+
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class ErrorAutoConfiguration {
+}
