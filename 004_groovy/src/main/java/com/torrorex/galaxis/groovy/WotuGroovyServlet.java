@@ -70,6 +70,7 @@ public class WotuGroovyServlet extends HttpServlet {
             } catch (Exception e){
                 log.error("error" + e);
             }
+            return;
         }else if("/ok".equalsIgnoreCase(url)){
             HttpUtils.writeToResponse(resp, "text/plain", "OK");
             return;

@@ -28,18 +28,22 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
+import lombok.SneakyThrows;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 
 public class HuaweicloudService implements GroovyUploadRemoteService, InitializingBean, DisposableBean {
     private static final Logger log = LoggerFactory.getLogger(HuaweicloudService.class);
     @Autowired
     public HuaweicloudProperties properties;
+    // lazy, so that GroovyUploadUtils, which collects this service when it is set up, finds it
     @Autowired
+    @Lazy
     private GroovyUploadUtils groovyUploadUtils;
     private ObsClient obsClient;
     private String bucketName;
@@ -156,6 +160,7 @@ public class HuaweicloudService implements GroovyUploadRemoteService, Initializi
     }
 
     @Override
+    @SneakyThrows
     public String segmentUploadFile(InputStream inputStream, String fileName, long contentLength) {
         InitiateMultipartUploadRequest request = new InitiateMultipartUploadRequest(bucketName, fileName);
         InitiateMultipartUploadResult result = obsClient.initiateMultipartUpload(request);
@@ -177,7 +182,9 @@ public class HuaweicloudService implements GroovyUploadRemoteService, Initializi
             uploadPartRequest.setBucketName(bucketName);
             uploadPartRequest.setObjectKey(fileName);
             uploadPartRequest.setUploadId(uploadId);
-            uploadPartRequest.setInput(inputStream);
+            // each part gets its own bytes: the SDK buffers ahead of the part in a shared stream and
+            // closes it after the part
+            uploadPartRequest.setInput(new ByteArrayInputStream(IOUtils.toByteArray(inputStream, currPartSize)));
             uploadPartRequest.setPartSize(currPartSize);
             uploadPartRequest.setOffset(offset);
             uploadPartRequest.setPartNumber(partNumber);
