@@ -145,6 +145,10 @@ public class WotuGroovyService implements InitializingBean, ApplicationContextAw
                         if (isValid != null) {
                             ValidationResults validateResult = validationUtils.validateEntity(args[idx]);
                             if (validateResult.size() > 0) {
+                                // the transaction begun above ends here too
+                                if (transactionStatus != null) {
+                                    transactionService.rollback(transactionStatus);
+                                }
                                 return Model.newFail(((ValidationResult) validateResult.getValidationResults().get(0)).getMessage(), validateResult);
                             }
                         }
