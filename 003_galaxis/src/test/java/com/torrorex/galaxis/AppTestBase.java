@@ -29,7 +29,7 @@ import org.springframework.test.context.DynamicPropertySource;
 @SpringBootTest(classes = AppApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class AppTestBase {
     static final String SECRET = "galaxis-upload-token-secret-key";
-    static final Path ROOT = mapperFolder();
+    static final Path ROOT = makeFolders();
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
@@ -37,7 +37,7 @@ public abstract class AppTestBase {
     int port;
 
     @SneakyThrows
-    private static Path mapperFolder() {
+    private static Path makeFolders() {
         Path root = Files.createTempDirectory("galaxis");
         Files.createDirectories(root.resolve("scripts"));
         Files.createDirectories(root.resolve("public"));
