@@ -42,9 +42,6 @@ public class JsonWapper {
     }
 
     public boolean contains(String... keys) {
-        if (keys.length == 0) {
-            return true;
-        }
         String[] parent = Arrays.copyOf(keys, keys.length - 1);
         Object value = get(parent);
         return value instanceof Map && ((Map<?, ?>) value).containsKey(keys[keys.length - 1]);
