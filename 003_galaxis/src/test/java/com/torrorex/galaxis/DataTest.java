@@ -74,7 +74,7 @@ class DataTest extends AppTestBase {
     @BeforeEach
     void tables() {
         jdbc.execute("drop table if exists t_item");
-        jdbc.execute("create table t_item (id int primary key, name varchar(50), price decimal(10,2), stamp timestamp null,"
+        jdbc.execute("create table t_item (id int primary key, name varchar(50), price decimal(10,2), stamp datetime null,"
                 + " created_by varchar(20), updated_by varchar(20))");
         jdbc.execute("drop procedure if exists p_item_add");
         jdbc.execute("create procedure p_item_add(in pid int, in pname varchar(50)) insert into t_item(id, name) values (pid, pname)");
@@ -120,10 +120,11 @@ class DataTest extends AppTestBase {
 
     @Test
     void sqlServletAnswersRowsOfAStatement() {
-        jdbc.update("insert into t_item(id, name) values (1, 'a'), (2, 'b')");
+        jdbc.update("insert into t_item(id, name, stamp) values (1, 'a', '2026-05-01 10:00:00'), (2, 'b', null)");
         Map<String, Object> answer = json(post("/sql/t.all", ""));
         assertThat(answer).containsEntry("success", true);
-        assertThat((List<Map<String, Object>>) answer.get("data")).extracting(r -> r.get("name")).containsExactly("a", "b");
+        assertThat((List<Map<String, Object>>) answer.get("data")).extracting(r -> r.get("name") + ":" + r.get("stamp"))
+                .containsExactly("a:1777629600000", "b:null");
         assertThat(json(post("/sql/t.all", "{\"db\":\"master\"}")).get("data")).isEqualTo(answer.get("data"));
     }
 
