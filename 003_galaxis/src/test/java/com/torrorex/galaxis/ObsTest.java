@@ -80,8 +80,8 @@ class ObsTest extends AppTestBase {
 
         assertThat(form).containsEntry("title", "report");
         Map<String, Object> doc = (Map<String, Object>) form.get("doc");
-        assertThat(doc).containsEntry("fileMd5", "616263");
-        assertThat((String) doc.get("fileUrl")).matches("/huawei/file/preview/\\d{13}[0-9a-f]+\\.txt");
+        assertThat(doc).containsEntry("fileMd5", "900150983cd24fb0d6963f7d28e17f72");
+        assertThat((String) doc.get("fileUrl")).matches("/huawei/file/preview/\\d{13}[0-9a-f]{32}\\.txt");
         assertThat(get((String) doc.get("fileUrl")).body()).isEqualTo("abc");
     }
 }

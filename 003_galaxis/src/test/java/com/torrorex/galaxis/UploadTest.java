@@ -33,7 +33,9 @@ class UploadTest extends AppTestBase {
         Set<String> added = names();
         added.removeAll(before);
         assertThat(added).hasSize(1).allMatch(name -> name.matches("[0-9a-f]{32}\\.txt"));
-        assertThat(get("/files/" + added.iterator().next()).body()).isEqualTo("hello file");
+        String url = "/files/" + added.iterator().next();
+        assertThat(json(stored)).containsEntry("success", true).containsEntry("data", url);
+        assertThat(get(url).body()).isEqualTo("hello file");
     }
 
     private static Set<String> names() {

@@ -36,10 +36,7 @@ public class FileUploadServlet extends HttpServlet {
         }
         response.setStatus(HttpStatus.OK.value());
         //上传文件
-        fileUploadService.upload(request, response);
-
-        //响应上传成功
-        response.setContentType("text/html");
-        response.getWriter().print("{success:true , msg:'123'}");
+        Model result = fileUploadService.upload(request, response);
+        HttpUtils.writeToResponse(response, "application/json;charset=utf-8", YvanUtil.toJson(result));
     }
 }

@@ -1,15 +1,13 @@
 package com.torrorex.galaxis.groovy.upload;
 
+import org.springframework.util.DigestUtils;
+
 public class MD5Util {
 
     /**
-     * The bytes as a lower-case hex string.
+     * The MD5 of the bytes, as 32 lower-case hex digits.
      */
     public static String byteArrayToHexString(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
+        return DigestUtils.md5DigestAsHex(bytes);
     }
 }
