@@ -126,15 +126,17 @@ class WebTest extends AppTestBase {
 
     @Test
     void mvcErrorsAnswerJsonFailures() {
-        HttpResponse<String> noPhoto = post("/huawei/file/upload", "");
+        HttpResponse<String> noPhoto = post("/huawei/file/upload", "", "Cookie", "token=secret");
         assertThat(noPhoto.statusCode()).isEqualTo(500);
         Map<String, Object> data = (Map<String, Object>) json(noPhoto).get("data");
-        assertThat(data).containsKeys("errorMsg", "errorTrace").containsEntry("url", "http://127.0.0.1:" + port + "/huawei/file/upload");
+        assertThat(data).containsKey("errorMsg").containsEntry("url", "http://127.0.0.1:" + port + "/huawei/file/upload");
+        assertThat(noPhoto.body()).doesNotContain("token=secret", "errorTrace", "RequestParamMethodArgumentResolver");
 
         String jsonType = "application/json";
         assertThat(json(post("/test/body", "{oops", "Content-Type", jsonType))).containsEntry("msg", "json convert failure!");
-        Map<String, Object> invalid = json(post("/test/body", "{\"no\":\"\",\"qty\":1}", "Content-Type", jsonType));
+        Map<String, Object> invalid = json(post("/test/body", "{\"no\":\"\",\"qty\":11}", "Content-Type", jsonType));
         assertThat(invalid).containsEntry("success", false).containsEntry("msg", "validate error");
+        assertThat((Map<String, Object>) invalid.get("data")).containsOnlyKeys("no", "qty");
         assertThat(json(post("/test/body", "{\"no\":\"A1\",\"qty\":1}", "Content-Type", jsonType))).containsEntry("no", "A1");
 
         HttpResponse<String> e401 = get("/error/401");

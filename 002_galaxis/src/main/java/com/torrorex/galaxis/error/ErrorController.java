@@ -56,14 +56,14 @@ public class ErrorController {
             msg = "validate error";
             BindingResult bindingResult = ((MethodArgumentNotValidException) ex).getBindingResult();
             for (FieldError fieldError : bindingResult.getFieldErrors()) {
-                r.put(fieldError.getObjectName(), fieldError.getDefaultMessage());
+                r.put(fieldError.getField(), fieldError.getDefaultMessage());
             }
         } else if (ex instanceof BindException) {
             msg = "validate error";
 
             BindingResult bindingResult = ((BindException) ex).getBindingResult();
             for (FieldError fieldError : bindingResult.getFieldErrors()) {
-                r.put(fieldError.getObjectName(), fieldError.getDefaultMessage());
+                r.put(fieldError.getField(), fieldError.getDefaultMessage());
             }
         } else if (ex instanceof HttpMessageNotReadableException) {
             msg = "json convert failure!";
@@ -85,10 +85,10 @@ public class ErrorController {
             StringWriter sw = new StringWriter();
             try (final PrintWriter pw = new PrintWriter(sw)) {
                 ex.printStackTrace(pw);
-                r.put("errorTrace", sw.toString());
+                // the trace and the request's headers (cookies, tokens) stay in the server's log
+                log.debug("errorTrace: {}\nHeaders: {}", sw, YvanUtil.toJsonPretty(vl));
             }
             r.put("errorMsg", msg);
-            r.put("Headers", YvanUtil.toJsonPretty(vl));
             r.put("ServerName", request.getServerName());
             r.put("Host", request.getHeader("Host"));
             final StringBuilder sb = new StringBuilder();
