@@ -99,7 +99,10 @@ public class FileUtilExt {
 
                 if ("..".equals(vss.get(i))) {
                     vss.remove(i);
-                    vss.remove(i - 1);
+                    // a ".." at the start has nothing above it to remove
+                    if (i > 0) {
+                        vss.remove(i - 1);
+                    }
                     finded = true;
                     break;
                 }

@@ -7,6 +7,7 @@ import com.torrorex.galaxis.validate.Validator;
 import com.torrorex.galaxis.validate.ValidatorManager;
 
 import java.lang.reflect.Type;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +24,7 @@ import org.springframework.stereotype.Component;
 public abstract class ScanValidatorManager<T> implements ValidatorManager<T> {
 
     //已加载过的校验器
-    protected static Map<Type, List<Validator>> validators = Maps.newLinkedHashMap();
+    protected static Map<Type, List<Validator>> validators = Collections.synchronizedMap(Maps.newLinkedHashMap());
 
     @Autowired
     protected ApplicationContext applicationContext;
