@@ -74,7 +74,7 @@ class DataTest extends AppTestBase {
     @BeforeEach
     void tables() {
         jdbc.execute("drop table if exists t_item");
-        jdbc.execute("create table t_item (id int primary key, name varchar(50), price decimal(10,2), stamp datetime null,"
+        jdbc.execute("create table t_item (id int primary key, name varchar(50), price decimal(10,2), rate decimal(18,8), stamp datetime null,"
                 + " created_by varchar(20), updated_by varchar(20))");
         jdbc.execute("drop procedure if exists p_item_add");
         jdbc.execute("create procedure p_item_add(in pid int, in pname varchar(50)) insert into t_item(id, name) values (pid, pname)");
@@ -120,11 +120,12 @@ class DataTest extends AppTestBase {
 
     @Test
     void sqlServletAnswersRowsOfAStatement() {
-        jdbc.update("insert into t_item(id, name, stamp) values (1, 'a', '2026-05-01 10:00:00'), (2, 'b', null)");
+        jdbc.update("insert into t_item(id, name, stamp, rate) values (1, 'a', '2026-05-01 10:00:00', 0.00000001), (2, 'b', null, 2)");
         Map<String, Object> answer = json(post("/sql/t.all", ""));
         assertThat(answer).containsEntry("success", true);
-        assertThat((List<Map<String, Object>>) answer.get("data")).extracting(r -> r.get("name") + ":" + r.get("stamp"))
-                .containsExactly("a:1777629600000", "b:null");
+        assertThat((List<Map<String, Object>>) answer.get("data")).extracting(r -> r.get("name") + ":" + r.get("stamp") + ":" + r.get("rate"))
+                .containsExactly("a:1777629600000:0.00000001", "b:null:2.00000000");
+        assertThat(json(post("/sql/t.one", "{\"args\":[{\"id\":2}]}")).get("data").toString()).contains("name=b");
         assertThat(json(post("/sql/t.all", "{\"db\":\"master\"}")).get("data")).isEqualTo(answer.get("data"));
     }
 
@@ -139,7 +140,10 @@ class DataTest extends AppTestBase {
         assertThat(grid("{'id':{'filterType':'number','type':'inRange','filter':4,'filterTo':2}}", "[]")).isEqualTo("[2,3,4]");
         assertThat(grid("{'id':{'filterType':'number','type':'greaterThan','filter':3}}", desc)).isEqualTo("[5,4]");
         assertThat(grid("{'name':{'filterType':'set','filter':[{'id':'cat'},{'id':'bob'}]}}", "[]")).isEqualTo("[3,5]");
+        assertThat(grid("{'name':{'filterType':'set','filter':[]}}", "[]")).isEqualTo("[]");
         assertThat(grid("{'stamp':{'filterType':'date','type':'inRange','dateFrom':'2024-01-31','dateTo':'2024-01-01'}}", "[]"))
+                .isEqualTo("[1,2]");
+        assertThat(grid("{'stamp':{'filterType':'date','type':'inRange','dateFrom':'2024-01-01','dateTo':'2024-01-05'}}", "[]"))
                 .isEqualTo("[1,2]");
         assertThat(grid("{}", "[{'colId':'id desc,(select 1)','sort':'desc'}]")).isEqualTo("[1,2,3,4,5]");
         assertThat(grid("{}", "[{'colId':'id','sort':'down'}]")).isEqualTo("[1,2,3,4,5]");

@@ -2,11 +2,17 @@ package com.torrorex.galaxis;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.baomidou.dynamic.datasource.toolkit.DynamicDataSourceContextHolder;
+import com.torrorex.galaxis.groovy.WotuGroovyService;
+import com.torrorex.galaxis.mvc.Model;
+
 import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 class GroovyServletTest extends AppTestBase {
 
@@ -50,6 +56,17 @@ class GroovyServletTest extends AppTestBase {
         Map<String, Object> fail = json(post("/api/g/Api@check", "{\"args\":[{\"name\":\"\"}]}"));
         assertThat(fail).containsEntry("success", false);
         assertThat((String) fail.get("msg")).startsWith("name");
+    }
+
+    @Autowired
+    WotuGroovyService service;
+
+    @Test
+    void scriptCallsLeaveNoTransactionOrDataSourceOnTheirThread() {
+        assertThat(((Model) service.execute("g/Api", "check", new Object[]{Map.of("name", "")})).isSuccess()).isFalse();
+        assertThat(TransactionSynchronizationManager.isActualTransactionActive()).isFalse();
+        assertThat(service.execute("g/Api", "queryDb", new Object[0])).isEqualTo("mysql");
+        assertThat(DynamicDataSourceContextHolder.peek()).isNull();
     }
 
     @Test

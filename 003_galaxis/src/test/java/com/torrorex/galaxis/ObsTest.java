@@ -2,21 +2,46 @@ package com.torrorex.galaxis;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import javax.servlet.ServletContext;
 
 import lombok.SneakyThrows;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Needs the OBS stand-in of stubs/obs running.
  */
 class ObsTest extends AppTestBase {
+
+    @Autowired
+    ServletContext servletContext;
+
+    /**
+     * The temporary files of multipart parts held on disk, in the JVM's and the servlet context's
+     * temporary folders.
+     */
+    @SneakyThrows
+    private Set<Path> partFiles() {
+        Set<Path> files = new HashSet<>();
+        for (File folder : new File[]{new File(System.getProperty("java.io.tmpdir")), (File) servletContext.getAttribute(ServletContext.TEMPDIR)}) {
+            try (Stream<Path> list = Files.list(folder.toPath())) {
+                list.filter(path -> path.getFileName().toString().startsWith("upload_")).forEach(files::add);
+            }
+        }
+        return files;
+    }
 
     @BeforeAll
     static void scripts() {
@@ -34,10 +59,13 @@ class ObsTest extends AppTestBase {
     @Test
     void obsUploadStoresInTheBucketForAValidTokenOnly() {
         assertThat(multipart("/upload/obs", Map.of("file", "x".getBytes())).statusCode()).isEqualTo(401);
-        Map<String, Object> stored = json(multipart("/upload/obs", Map.of("file", "to the bucket".getBytes()), "Cookie", cookie(token(SECRET, 60000))));
+        Set<Path> partFiles = partFiles();
+        String content = "to the bucket ".repeat(1000);
+        Map<String, Object> stored = json(multipart("/upload/obs", Map.of("file", content.getBytes()), "Cookie", cookie(token(SECRET, 60000))));
         assertThat(stored).containsEntry("success", true);
         assertThat((String) stored.get("data")).matches("/huawei/file/preview/[0-9a-f]{32}\\.txt");
-        assertThat(get((String) stored.get("data")).body()).isEqualTo("to the bucket");
+        assertThat(get((String) stored.get("data")).body()).isEqualTo(content);
+        assertThat(partFiles()).isEqualTo(partFiles);
     }
 
     @Test
@@ -76,7 +104,10 @@ class ObsTest extends AppTestBase {
         Map<String, Object> parts = new LinkedHashMap<>();
         parts.put("title", "report");
         parts.put("doc", "abc".getBytes());
+        parts.put("big", "b".repeat(20000).getBytes());
+        Set<Path> partFiles = partFiles();
         Map<String, Object> form = json(multipart("/api/o/Files@form", parts));
+        assertThat(partFiles()).isEqualTo(partFiles);
 
         assertThat(form).containsEntry("title", "report");
         Map<String, Object> doc = (Map<String, Object>) form.get("doc");

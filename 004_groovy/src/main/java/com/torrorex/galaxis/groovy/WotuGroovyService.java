@@ -94,6 +94,10 @@ public class WotuGroovyService implements InitializingBean, ApplicationContextAw
 
         } else {
             String cp = path.replaceAll("/", ".");
+            // only the classes of the scan packages are run
+            if (properties.getScanPackage() == null || YvanUtil.find(properties.getScanPackage(), (p) -> cp.startsWith(p + ".")) == null) {
+                throw new RuntimeException("非法请求路径");
+            }
             theClass = Class.forName(cp);
         }
         Method method = YvanUtil.find(theClass.getMethods(), (v) -> methodName.equals(v.getName()));
@@ -173,6 +177,11 @@ public class WotuGroovyService implements InitializingBean, ApplicationContextAw
 
             }
             throw e;
+        } finally {
+            // the pooled thread leaves with the data source it came with
+            if (method.getAnnotation(DS.class) != null) {
+                DynamicDataSourceContextHolder.poll();
+            }
         }
     }
 
@@ -189,6 +198,10 @@ public class WotuGroovyService implements InitializingBean, ApplicationContextAw
 
         } else {
             String cp = path.replaceAll("/", ".");
+            // only the classes of the scan packages are run
+            if (properties.getScanPackage() == null || YvanUtil.find(properties.getScanPackage(), (p) -> cp.startsWith(p + ".")) == null) {
+                throw new RuntimeException("非法请求路径");
+            }
             theClass = Class.forName(cp);
         }
         Method method = YvanUtil.find(theClass.getMethods(), (v) -> methodName.equals(v.getName()));

@@ -58,7 +58,8 @@ public class WotuSqlServlet extends HttpServlet {
                 pushed = true;
             }
             try {
-                Object result = Dao.selectListAny(sqlId);
+                // the first of the args is the statement's parameter map
+                Object result = Dao.selectListAny(sqlId, argsBody == null || argsBody.length == 0 ? null : (Map<String, Object>) argsBody[0]);
                 HttpUtils.writeToResponse(resp, "application/json;charset=utf-8", YvanUtil.toJson(Model.newSuccess(result)));
             } finally {
                 // restore the data source of the pooled thread

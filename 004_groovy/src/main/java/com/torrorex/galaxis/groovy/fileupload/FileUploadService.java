@@ -46,6 +46,9 @@ public class FileUploadService {
             return result;
         } catch (IOException e) {
             throw new RuntimeException("FileUploadService error : " + e.toString());
+        } finally {
+            // the parts' temporary files go when the upload ends
+            resolver.cleanupMultipart(multipartRequest);
         }
 
     }

@@ -312,6 +312,7 @@ public class Dao implements ApplicationContextAware, DisposableBean {
     public static String getDbType() {
         SqlSession sqlSession = applicationContext.getBean(SqlSessionFactory.class).openSession();
         CommonDataSource dataSource = (CommonDataSource) sqlSession.getConfiguration().getEnvironment().getDataSource();
+        sqlSession.close();
         String dbType = null;
         if (dataSource instanceof DynamicRoutingDataSource) {
             DynamicRoutingDataSource dynamicRoutingDataSource = (DynamicRoutingDataSource) dataSource;

@@ -139,6 +139,11 @@ public class MobileUploadServlet extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        if (UploadUtils.getRedisTemplate() == null) {
+            response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
+            HttpUtils.writeToResponse(response, "application/json;charset=utf-8", YvanUtil.toJson(Model.newFail("Redis服务未启动,请检查")));
+            return;
+        }
         String code = request.getParameter("code");
         Model error = vaildCode(code);
         if (error != null) {

@@ -126,7 +126,7 @@ public class Sql {
                                 cp = dateTo.compareTo(dateFrom);
                                 String min = (cp > 0) ? dateFrom : dateTo;
                                 String max = (cp > 0) ? dateTo : dateFrom;
-                                return sql + " BETWEEN '" + replaceParam(dbType, min) + "' AND '" + replaceParam(dbType, max) + "'";
+                                return sql + " BETWEEN '" + replaceParam(dbType, min) + "' AND '" + replaceParam(dbType, max) + " 23:59:59'";
                             }
                         default:
                             log.error("错误的过滤格式 date." + type);
@@ -149,7 +149,8 @@ public class Sql {
                             sb.append(sp).append("'").append(replaceParam(dbType, id)).append("'");
                             sp = ",";
                         }
-                        return sql + " in (" + sb.toString() + ")";
+                        // no value chosen matches no row
+                        return sql + " in (" + (ids.isEmpty() ? "null" : sb.toString()) + ")";
                     } else {
                         log.error("错误的过滤格式 set." + Conv.NS(jwFilter.get(fieldName, "filter")));
                         return "";

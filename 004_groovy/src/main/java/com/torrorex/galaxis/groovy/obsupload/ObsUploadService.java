@@ -41,23 +41,28 @@ public class ObsUploadService {
         // A new resolver is built for each request. getSession() creates an HTTP session if the
         // request has none.
         MultipartHttpServletRequest multipartRequest = resolver.resolveMultipart(request);
-        MultipartHttpServletRequest multipartRequest2 = (MultipartHttpServletRequest) WebUtils.getNativeRequest(multipartRequest, MultipartHttpServletRequest.class);
-        // The multipart part must be named "file".
-        MultipartFile file = multipartRequest2.getFile("file");
+        try {
+            MultipartHttpServletRequest multipartRequest2 = (MultipartHttpServletRequest) WebUtils.getNativeRequest(multipartRequest, MultipartHttpServletRequest.class);
+            // The multipart part must be named "file".
+            MultipartFile file = multipartRequest2.getFile("file");
 
-        String oldName = file.getOriginalFilename();
-        // Only the text from the last dot onward is kept. For example, "a.tar.gz" is stored as
-        // "<32-char id>.gz", and a name with no dot gets no extension.
-        int dot = oldName.lastIndexOf(".");
-        String newName = IdWorker.get32UUID() + (dot >= 0 ? oldName.substring(dot) : "");
-        // The whole file is held in memory as a byte array before it is sent.
-        obsService.uploadFile(file.getBytes(), newName);
+            String oldName = file.getOriginalFilename();
+            // Only the text from the last dot onward is kept. For example, "a.tar.gz" is stored as
+            // "<32-char id>.gz", and a name with no dot gets no extension.
+            int dot = oldName.lastIndexOf(".");
+            String newName = IdWorker.get32UUID() + (dot >= 0 ? oldName.substring(dot) : "");
+            // The whole file is held in memory as a byte array before it is sent.
+            obsService.uploadFile(file.getBytes(), newName);
 
-        // The returned address is the configured prefix plus the generated name, not the client's
-        // filename.
-        String downloadUrl = uploadProperties.getDownloadUrl() + newName;
-        log.info("Upload success : {}", downloadUrl);
-        Model<String> result = Model.newSuccess(downloadUrl);
-        return result;
+            // The returned address is the configured prefix plus the generated name, not the client's
+            // filename.
+            String downloadUrl = uploadProperties.getDownloadUrl() + newName;
+            log.info("Upload success : {}", downloadUrl);
+            Model<String> result = Model.newSuccess(downloadUrl);
+            return result;
+        } finally {
+            // the parts' temporary files go when the upload ends
+            resolver.cleanupMultipart(multipartRequest);
+        }
     }
 }

@@ -41,7 +41,7 @@ public class GroovyUploadProgressListener implements ProgressListener {
         // 已读取比例，上报时折半
         double read = KBytes / (PContentLength / 1024.00D);
 
-        if (groovyUploadUtils != null) {
+        if (groovyUploadUtils != null && PContentLength > 0) {
             groovyUploadUtils.updateProgress((int) (read * 100 / 2));
         }
     }

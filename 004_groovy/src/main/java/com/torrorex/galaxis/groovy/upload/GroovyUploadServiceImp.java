@@ -42,44 +42,51 @@ public class GroovyUploadServiceImp implements GroovyUploadService {
 
             List<FileItem> fileItemList = servletFileUpload.parseRequest(request);
 
-            // 定义文件上传列表
-            List<FileItem> fileUploadList = new ArrayList<FileItem>();
+            try {
+                // 定义文件上传列表
+                List<FileItem> fileUploadList = new ArrayList<FileItem>();
 
-            for (FileItem fileItem : fileItemList) {
-                if (fileItem.isFormField()) {
-                    String name = fileItem.getFieldName();
-                    String value = fileItem.getString("utf-8");
-                    map.put(name, value);
-                } else {
-                    if (fileItem.getSize() > 0) {
-                        fileUploadList.add(fileItem);
+                for (FileItem fileItem : fileItemList) {
+                    if (fileItem.isFormField()) {
+                        String name = fileItem.getFieldName();
+                        String value = fileItem.getString("utf-8");
+                        map.put(name, value);
                     } else {
-                        map.put(fileItem.getFieldName(), "");
+                        if (fileItem.getSize() > 0) {
+                            fileUploadList.add(fileItem);
+                        } else {
+                            map.put(fileItem.getFieldName(), "");
+                        }
                     }
                 }
-            }
 
-            // 调用远程上传接口
-            int uploadSize = fileUploadList.size();
-            for (int i = 0; i < uploadSize; i++) {
-                FileItem fileItem = fileUploadList.get(i);
-                String[] strings = fileItem.getName().split("\\.");
+                // 调用远程上传接口
+                int uploadSize = fileUploadList.size();
+                for (int i = 0; i < uploadSize; i++) {
+                    FileItem fileItem = fileUploadList.get(i);
+                    String[] strings = fileItem.getName().split("\\.");
 
-                String suffix = strings[strings.length - 1];
+                    String suffix = strings[strings.length - 1];
 
-                String fileName = System.currentTimeMillis() + MD5Util.byteArrayToHexString(fileItem.getName().getBytes()) + "." + suffix;
+                    String fileName = System.currentTimeMillis() + MD5Util.byteArrayToHexString(fileItem.getName().getBytes()) + "." + suffix;
 
-                byte[] fileData = fileItem.get();
+                    byte[] fileData = fileItem.get();
 
-                String url = groovyUploadUtils.uploadFile(fileData, fileName, fileItem.getSize(), uploadSize, i);
+                    String url = groovyUploadUtils.uploadFile(fileData, fileName, fileItem.getSize(), uploadSize, i + 1);
 
-                String hex = MD5Util.byteArrayToHexString(fileData);
+                    String hex = MD5Util.byteArrayToHexString(fileData);
 
-                Map<String, Object> itemMap = new HashMap<String, Object>();
-                itemMap.put("fileMd5", hex);
-                itemMap.put("fileUrl", url);
+                    Map<String, Object> itemMap = new HashMap<String, Object>();
+                    itemMap.put("fileMd5", hex);
+                    itemMap.put("fileUrl", url);
 
-                map.put(fileItem.getFieldName(), itemMap);
+                    map.put(fileItem.getFieldName(), itemMap);
+                }
+            } finally {
+                // the parts' temporary files go when the upload ends
+                for (FileItem fileItem : fileItemList) {
+                    fileItem.delete();
+                }
             }
         }
 

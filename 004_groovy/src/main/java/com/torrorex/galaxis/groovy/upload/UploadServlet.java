@@ -1,5 +1,6 @@
 package com.torrorex.galaxis.groovy.upload;
 
+import com.baomidou.mybatisplus.core.toolkit.IdWorker;
 import com.torrorex.galaxis.YvanUtil;
 import com.torrorex.galaxis.groovy.upload.Huawei.HuaweicloudService;
 import com.torrorex.galaxis.mvc.ModelOps;
@@ -68,7 +69,8 @@ public class UploadServlet extends HttpServlet {
                         int dotIndex = fileName.lastIndexOf('.');
                         String suffix = dotIndex >= 0 ? fileName.substring(dotIndex) : "";
                         log.info("扩展名：" + suffix);
-                        String newFileName = System.currentTimeMillis() + suffix;
+                        // the id keeps the names of files stored in the same millisecond apart
+                        String newFileName = System.currentTimeMillis() + IdWorker.get32UUID() + suffix;
                         log.info("新文件名：" + newFileName);
 
                         File file = new File(uploadFilePath);
@@ -83,7 +85,7 @@ public class UploadServlet extends HttpServlet {
                         if (applicationContext!=null) {
                             HuaweicloudService contextBean = applicationContext.getBean(HuaweicloudService.class);
                             contextBean.uploadFile(fileItem.get(), newFileName);
-                            fileItem.getInputStream();
+                            fileItem.getInputStream().close();
                         }
                         fileItem.delete();
                         Map<String,Object> fileAddr=new LinkedHashMap();

@@ -18,6 +18,6 @@ public class BigDecimalConvert implements DaoResultConvert {
 
     @Override
     public Object transform(Map<String, Object> entity, String field, Object value) {
-        return Conv.asDecimal(value).toString();
+        return Conv.asDecimal(value).toPlainString();
     }
 }

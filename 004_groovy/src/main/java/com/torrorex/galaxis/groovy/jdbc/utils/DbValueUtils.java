@@ -30,7 +30,7 @@ public class DbValueUtils {
             DateTimeFormatter formatter = DateTimeFormat.forPattern(pattern);
             String strDate = formatter.print(date);
             javaDate = str2Date(strDate);
-        } else {
+        } else if (colValue != null) {
             throw new RuntimeException("不支持的日期类型");
         }
         return javaDate;

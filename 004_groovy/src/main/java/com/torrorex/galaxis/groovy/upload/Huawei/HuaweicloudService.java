@@ -3,6 +3,7 @@ package com.torrorex.galaxis.groovy.upload.Huawei;
 import com.obs.services.ObsClient;
 import com.obs.services.ObsConfiguration;
 import com.obs.services.exception.ObsException;
+import com.obs.services.model.AbortMultipartUploadRequest;
 import com.obs.services.model.CompleteMultipartUploadRequest;
 import com.obs.services.model.InitiateMultipartUploadRequest;
 import com.obs.services.model.InitiateMultipartUploadResult;
@@ -136,7 +137,8 @@ public class HuaweicloudService implements GroovyUploadRemoteService, Initializi
             bis = new ByteArrayInputStream(bytes);
             PutObjectRequest request = new PutObjectRequest(bucketName, fileName, bis);
             request.setProgressListener(status -> {
-                int progress = (int) (50.0 + uploadIndex * 100.0 / uploadCount * status.getTransferPercentage() / 100.0);
+                // the second half of the progress: file uploadIndex (from 1) of uploadCount
+                int progress = (int) (50.0 + (uploadIndex - 1 + status.getTransferPercentage() / 100.0) * 50.0 / uploadCount);
                 groovyUploadUtils.updateProgress(progress);
             });
             request.setProgressInterval(1024 * 1024L);
@@ -196,6 +198,9 @@ public class HuaweicloudService implements GroovyUploadRemoteService, Initializi
                 partEtags.add(new PartEtag(uploadPartResult.getEtag(), uploadPartResult.getPartNumber()));
             } catch (ObsException e) {
                 e.printStackTrace();
+                // a missing part would complete a broken object
+                obsClient.abortMultipartUpload(new AbortMultipartUploadRequest(bucketName, fileName, uploadId));
+                throw e;
             }
         }
 
