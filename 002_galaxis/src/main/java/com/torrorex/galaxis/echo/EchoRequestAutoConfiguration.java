@@ -21,14 +21,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
-import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.util.PathMatcher;
 
 @Configuration
-@ConditionalOnProperty(name = "wotu.echo.enable", havingValue = "true", matchIfMissing = true)
+@ConditionalOnProperty(name = EchoProperties.PREFIX + ".enable", havingValue = "true", matchIfMissing = true)
 @EnableConfigurationProperties(EchoProperties.class)
 public class EchoRequestAutoConfiguration {
     private static final Logger log = LoggerFactory.getLogger(EchoRequestAutoConfiguration.class);
@@ -40,8 +39,7 @@ public class EchoRequestAutoConfiguration {
 
     @Bean
     public FilterRegistrationBean<EchoFilter> echoFilter() {
-        FilterRegistrationBean<EchoFilter> bean = new FilterRegistrationBean(new EchoFilter(),
-                new ServletRegistrationBean[0]);
+        FilterRegistrationBean<EchoFilter> bean = new FilterRegistrationBean<>(new EchoFilter());
         bean.addUrlPatterns("/*");
         bean.setName("EchoFilter");
         return bean;
@@ -76,12 +74,11 @@ public class EchoRequestAutoConfiguration {
                 }
                 long c = System.currentTimeMillis();
                 LOGGER.info(sb.toString());
-                HttpServletResponse res = (HttpServletResponse) response;
-                res.setHeader("WOTU-HOST", PID);
-                res.setHeader("WOTU-COST", "0");
+                httpResponse.setHeader("WOTU-HOST", PID);
+                httpResponse.setHeader("WOTU-COST", "0");
                 chain.doFilter(httpRequest, httpResponse);
                 final long cost = System.currentTimeMillis() - c;
-                res.setHeader("WOTU-COST", Long.toString(cost));
+                httpResponse.setHeader("WOTU-COST", Long.toString(cost));
                 LOGGER.info(sb.append(" - cost:").append(cost).append("ms").toString());
             } else {
                 chain.doFilter(request, response);

@@ -29,9 +29,9 @@ public class GroovyScriptAutoConfiguration {
     }
 
     @Bean
-    public ServletRegistrationBean<WotuGroovyServlet> getServlet1(@Autowired WotuGroovyService wotuGroovyService) {
+    public ServletRegistrationBean<WotuGroovyServlet> getWotuGroovyServlet(@Autowired WotuGroovyService wotuGroovyService) {
         String url = properties.getContextPath() + "/*";
-        return new ServletRegistrationBean(wotuGroovyServlet(), url);
+        return new ServletRegistrationBean<>(wotuGroovyServlet(), url);
     }
 
 }

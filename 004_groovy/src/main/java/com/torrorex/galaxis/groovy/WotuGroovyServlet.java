@@ -4,6 +4,7 @@ import com.torrorex.galaxis.FileUtilExt;
 import com.torrorex.galaxis.JsonWapper;
 import com.torrorex.galaxis.Tuple;
 import com.torrorex.galaxis.YvanUtil;
+import com.torrorex.galaxis.groovy.mybatis.Sql;
 import com.torrorex.galaxis.mvc.HttpUtils;
 import com.torrorex.galaxis.mvc.Model;
 import com.torrorex.galaxis.mvc.ModelOps;
@@ -216,8 +217,8 @@ public class WotuGroovyServlet extends HttpServlet {
             request.setAttribute(BODY_PARSED, jw);  // 只读取 1 次 InputStream, 之后的总是读取 attribute
             Map<String, Object> filter = jw.asMap("filterModel");
             Object sort = jw.get("sortModel");
-            request.setAttribute("__YV_FILTER__", filter);
-            request.setAttribute("__YV_SORT__", sort);
+            request.setAttribute(Sql.YVANUI_FILTER, filter);
+            request.setAttribute(Sql.YVANUI_SORT, sort);
             return jw;
         }
     }

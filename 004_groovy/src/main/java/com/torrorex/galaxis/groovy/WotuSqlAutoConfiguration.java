@@ -8,7 +8,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
-@ConditionalOnProperty(name = "wotu.sql.context-path", matchIfMissing = false)
+@ConditionalOnProperty(name = WotuSqlProperties.PREFIX + ".context-path", matchIfMissing = false)
 @EnableConfigurationProperties({WotuSqlProperties.class})
 public class WotuSqlAutoConfiguration {
 

@@ -32,6 +32,6 @@ public class FileUploadAutoConfiguration {
     public ServletRegistrationBean<FileUploadServlet> getFileUploadServlet() {
         String url = properties.getUrl();
         log.info("\r\n=================================\r\n FileUploadServlet Registration : \"{}\"\r\n================================", url);
-        return new ServletRegistrationBean(fileUploadServlet(), new String[]{url});
+        return new ServletRegistrationBean<>(fileUploadServlet(), url);
     }
 }

@@ -28,7 +28,7 @@ public class MobileUploadAutoConfiguration {
     public ServletRegistrationBean<MobileUploadServlet> getMobileUploadServlet() {
         String url = this.properties.getUrl();
         log.info("\r\n=================================\r\n MobileUploadServlet Registration : \"{}\"\r\n================================", url);
-        return new ServletRegistrationBean(this.mobileUploadServlet(), new String[]{url});
+        return new ServletRegistrationBean<>(this.mobileUploadServlet(), url);
     }
 
 }

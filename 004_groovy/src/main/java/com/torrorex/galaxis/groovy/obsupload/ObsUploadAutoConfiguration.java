@@ -45,8 +45,6 @@ public class ObsUploadAutoConfiguration {
         log.info("\r\n=================================\r\n ObsUploadServlet Registration : \"{}\"\r\n================================", url);
         // Inside a @Configuration class, calling obsUploadServlet() returns the container's
         // singleton. That means the registered servlet is the bean whose fields were autowired.
-        return new ServletRegistrationBean<>(obsUploadServlet(), new String[]{
-                url
-        });
+        return new ServletRegistrationBean<>(obsUploadServlet(), url);
     }
 }
