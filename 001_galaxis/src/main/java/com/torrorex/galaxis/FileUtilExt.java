@@ -85,15 +85,15 @@ public class FileUtilExt {
             ret = getAbsolutePath(file);
         }
         List<String> vss = new ArrayList<>(Splitter.on("/").splitToList(ret));
-        boolean finded = true;
+        boolean found = true;
         // The scan restarts after each removal because removing shifts the indices; ".." also
         // removes the segment before it, e.g. "x/../y" gives "y".
-        while (finded) {
-            finded = false;
+        while (found) {
+            found = false;
             for (int i = 0; i < vss.size(); i++) {
                 if (".".equals(vss.get(i))) {
                     vss.remove(i);
-                    finded = true;
+                    found = true;
                     break;
                 }
 
@@ -103,7 +103,7 @@ public class FileUtilExt {
                     if (i > 0) {
                         vss.remove(i - 1);
                     }
-                    finded = true;
+                    found = true;
                     break;
                 }
             }

@@ -72,11 +72,11 @@ public class ErrorController {
         } else {
             log.error(ex.toString(), ex);
             HttpUtils.currentResponse().setStatus(500);
-            final Enumeration<String> enuma = request.getHeaderNames();
-            final Map<String, Object> vl = new LinkedHashMap<>();
-            while (enuma.hasMoreElements()) {
-                String key = enuma.nextElement();
-                vl.put(key, request.getHeader(key));
+            final Enumeration<String> headerNames = request.getHeaderNames();
+            final Map<String, Object> headers = new LinkedHashMap<>();
+            while (headerNames.hasMoreElements()) {
+                String key = headerNames.nextElement();
+                headers.put(key, request.getHeader(key));
             }
             msg = ex.getMessage();
             if (msg != null && msg.startsWith("com.alibaba.excel.exception.ExcelAnalysisException: ")) {
@@ -86,7 +86,7 @@ public class ErrorController {
             try (final PrintWriter pw = new PrintWriter(sw)) {
                 ex.printStackTrace(pw);
                 // the trace and the request's headers (cookies, tokens) stay in the server's log
-                log.debug("errorTrace: {}\nHeaders: {}", sw, YvanUtil.toJsonPretty(vl));
+                log.debug("errorTrace: {}\nHeaders: {}", sw, YvanUtil.toJsonPretty(headers));
             }
             r.put("errorMsg", msg);
             r.put("ServerName", request.getServerName());

@@ -132,8 +132,8 @@ public class WotuGroovyService implements InitializingBean, ApplicationContextAw
             for (int i = 0, idx = 0; idx < paramTypes.length; idx++) {
                 final Class<?> paramType = paramTypes[idx];
                 final Annotation[] annoList = annoListList[idx];
-                Annotation isAutowired = YvanUtil.find(annoList, (anno) -> anno.annotationType() == Autowired.class);
-                if (isAutowired != null) {
+                Annotation autowiredAnno = YvanUtil.find(annoList, (anno) -> anno.annotationType() == Autowired.class);
+                if (autowiredAnno != null) {
                     Annotation qualifierAnno = YvanUtil.find(annoList, (anno) -> anno.annotationType() == Qualifier.class);
                     if (qualifierAnno != null) {
                         Qualifier qualifier = (Qualifier) qualifierAnno;
@@ -145,8 +145,8 @@ public class WotuGroovyService implements InitializingBean, ApplicationContextAw
                     if (argsBody[i] instanceof Map) {
                         args[idx] = YvanUtil.jsonToObj(YvanUtil.toJson(argsBody[i]), paramType);
                         // 只有是json 对象才自动验证,如果是 autoware注入的话, 例如 validationUtils 还是要手动验证
-                        Annotation isValid = YvanUtil.find(annoList, (anno) -> anno.annotationType() == Valid.class);
-                        if (isValid != null) {
+                        Annotation validAnno = YvanUtil.find(annoList, (anno) -> anno.annotationType() == Valid.class);
+                        if (validAnno != null) {
                             ValidationResults validateResult = validationUtils.validateEntity(args[idx]);
                             if (validateResult.size() > 0) {
                                 // the transaction begun above ends here too

@@ -100,7 +100,7 @@ public class MobileUploadServlet extends HttpServlet {
             }
         } else if ("scan".equals(action)) {
             String code = req.getParameter("code");
-            Model error = vaildCode(code);
+            Model error = validateCode(code);
             if (error != null) {
                 HttpUtils.writeToResponse(resp, "application/json;charset=utf-8", YvanUtil.toJson(error));
                 return;
@@ -145,7 +145,7 @@ public class MobileUploadServlet extends HttpServlet {
             return;
         }
         String code = request.getParameter("code");
-        Model error = vaildCode(code);
+        Model error = validateCode(code);
         if (error != null) {
             HttpUtils.writeToResponse(response, "application/json;charset=utf-8", YvanUtil.toJson(error));
             return;
@@ -168,7 +168,7 @@ public class MobileUploadServlet extends HttpServlet {
         HttpUtils.writeToResponse(response, "application/json;charset=utf-8", YvanUtil.toJson(result));
     }
 
-    private Model vaildCode(String code) {
+    private Model validateCode(String code) {
         if (code == null || "".equals(code.trim())) {
             return Model.newFail("二维码错误");
         }

@@ -42,9 +42,9 @@ public class ObsUploadService {
         // request has none.
         MultipartHttpServletRequest multipartRequest = resolver.resolveMultipart(request);
         try {
-            MultipartHttpServletRequest multipartRequest2 = (MultipartHttpServletRequest) WebUtils.getNativeRequest(multipartRequest, MultipartHttpServletRequest.class);
+            MultipartHttpServletRequest nativeRequest = WebUtils.getNativeRequest(multipartRequest, MultipartHttpServletRequest.class);
             // The multipart part must be named "file".
-            MultipartFile file = multipartRequest2.getFile("file");
+            MultipartFile file = nativeRequest.getFile("file");
 
             String oldName = file.getOriginalFilename();
             // Only the text from the last dot onward is kept. For example, "a.tar.gz" is stored as

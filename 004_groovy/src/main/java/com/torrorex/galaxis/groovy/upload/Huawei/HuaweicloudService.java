@@ -60,15 +60,15 @@ public class HuaweicloudService implements GroovyUploadRemoteService, Initializi
     @Override
     public void afterPropertiesSet() {
         log.info("--->HuaweicloudService--->client init");
-        HuaweicloudProperties.ObsProperties mdmPropertie = properties.getObs();
-        obsClient = createClient(mdmPropertie);
-        bucketName = mdmPropertie.getBucketName();
+        HuaweicloudProperties.ObsProperties obsProperties = properties.getObs();
+        obsClient = createClient(obsProperties);
+        bucketName = obsProperties.getBucketName();
     }
 
-    private ObsClient createClient(HuaweicloudProperties.ObsProperties propertie) {
-        String endPoint = propertie.getEndPoint();
-        String ak = propertie.getAccessKey();
-        String sk = propertie.getSecretKey();
+    private ObsClient createClient(HuaweicloudProperties.ObsProperties obsProperties) {
+        String endPoint = obsProperties.getEndPoint();
+        String ak = obsProperties.getAccessKey();
+        String sk = obsProperties.getSecretKey();
 
         ObsConfiguration config = createObsConfig(endPoint);
 
