@@ -58,8 +58,7 @@ public class DaoExecuter {
         try {
             this.conn = sqlSession.getConnection();
 
-            CommonDataSource dataSource;
-            dataSource = sqlSession.getConfiguration().getEnvironment().getDataSource();
+            CommonDataSource dataSource = sqlSession.getConfiguration().getEnvironment().getDataSource();
             dbType = getDbType(dataSource);
         } catch (Exception e) {
             log.error(e.getMessage());
@@ -80,8 +79,7 @@ public class DaoExecuter {
         setAutoCommit(conn.getAutoCommit());
         pstmt = conn.prepareStatement(sql);
         setParam(params);
-        int rz = pstmt.executeUpdate();
-        return rz;
+        return pstmt.executeUpdate();
     }
 
     private void executeCall(String procedureName, List inParams, List<DaoOutParameter> outParams) {
@@ -129,11 +127,7 @@ public class DaoExecuter {
      * @param procedureName
      */
     public void call(String procedureName) {
-        try {
-            executeCall(procedureName, null, null);
-        } catch (Throwable t) {
-            throw t;
-        }
+        executeCall(procedureName, null, null);
     }
 
     /**
@@ -143,11 +137,7 @@ public class DaoExecuter {
      * @param inParams      入参
      */
     public void call(String procedureName, List inParams) {
-        try {
-            executeCall(procedureName, inParams, null);
-        } catch (Throwable t) {
-            throw t;
-        }
+        executeCall(procedureName, inParams, null);
     }
 
     /**
@@ -158,11 +148,7 @@ public class DaoExecuter {
      * @param outParams     出参，参考DaoOutParameter，位置排序
      */
     public void call(String procedureName, List inParams, List<DaoOutParameter> outParams) {
-        try {
-            executeCall(procedureName, inParams, outParams);
-        } catch (Throwable t) {
-            throw t;
-        }
+        executeCall(procedureName, inParams, outParams);
     }
 
 
@@ -185,8 +171,6 @@ public class DaoExecuter {
             String sql = DaoExecuterInsertUtils.getInsertAnySql(tableName, fieldAndValueList, dbType);
             List<DaoParam> values = DaoExecuterInsertUtils.getInsertAnyParams(fieldAndValueList);
             rz = execute(sql, values);
-        } catch (Throwable t) {
-            throw t;
         } finally {
             // Closes only the statement and result set, even on failure. The connection belongs to
             // the SqlSession that Dao closes.
@@ -205,8 +189,6 @@ public class DaoExecuter {
             String sql = DaoExecuterInsertUtils.getInsertAnySql(tableName, fieldAndValueList, dbType);
             List<DaoParam> values = DaoExecuterInsertUtils.getInsertAnyParams(fieldAndValueList);
             rz = execute(sql, values);
-        } catch (Throwable t) {
-            throw t;
         } finally {
             closeAll();
         }
@@ -227,8 +209,6 @@ public class DaoExecuter {
             String sql = DaoExecuterUpdateUtils.getUpdateAnySql(tableName, sets, wheres);
             List<DaoParam> values = DaoExecuterUpdateUtils.getUpdateAnyParams(sets, wheres);
             rz = execute(sql, values);
-        } catch (Throwable t) {
-            throw t;
         } finally {
             closeAll();
         }
@@ -248,8 +228,6 @@ public class DaoExecuter {
             String sql = DaoExecuterDeleteUtils.getDeleteAnySql(tableName, wheres);
             List<DaoParam> values = DaoExecuterDeleteUtils.getDeleteAnyParams(wheres);
             rz = execute(sql, values);
-        } catch (Throwable t) {
-            throw t;
         } finally {
             closeAll();
         }
@@ -264,8 +242,6 @@ public class DaoExecuter {
             String sql = DaoExecuterDeleteUtils.getDeleteByIdsSql(tableName, idField, ids);
             List<DaoParam> values = DaoExecuterDeleteUtils.getDeleteByIdsParams(idField, ids);
             rz = execute(sql, values);
-        } catch (Throwable t) {
-            throw t;
         } finally {
             closeAll();
         }
@@ -412,11 +388,7 @@ public class DaoExecuter {
      */
     @SneakyThrows
     private void setAutoCommit(boolean autoCommit) {
-        try {
-            this.conn.setAutoCommit(autoCommit);
-        } catch (Throwable t) {
-            throw t;
-        }
+        this.conn.setAutoCommit(autoCommit);
     }
 
     /**

@@ -24,34 +24,30 @@ public class VoHelper {
      * 根据给定的表名，获取对应的字段值
      */
     public  <T> Map<String, Object> groupByTable(T entity, String tableName){
-        try{
-            Field[] fields = entity.getClass().getDeclaredFields();
+        Field[] fields = entity.getClass().getDeclaredFields();
 
-            // 定义返回对象
-            Map<String, Object> ret = Maps.newLinkedHashMap();
+        // 定义返回对象
+        Map<String, Object> ret = Maps.newLinkedHashMap();
 
-            // 检查注解是否存在
-            for(Field f : fields){
-                VoTable tableAttr = f.getAnnotation(VoTable.class);
-                VoField fieldAttr = f.getAnnotation(VoField.class);
+        // 检查注解是否存在
+        for(Field f : fields){
+            VoTable tableAttr = f.getAnnotation(VoTable.class);
+            VoField fieldAttr = f.getAnnotation(VoField.class);
 
-                // Only fields carrying both annotations are collected.
-                if(tableAttr == null || fieldAttr == null){
-                    continue;
-                }
-
-                // The table name matches ignoring case. getDeclaredFields skips inherited fields
-                // and has no fixed order, and putIfAbsent keeps the first value seen for a
-                // repeated column name.
-                if(tableName.equalsIgnoreCase(tableAttr.value())){
-                    // 放入字段值
-                    ret.putIfAbsent(fieldAttr.value(), ReflectUtil.getValue(entity, f.getName()));
-                }
+            // Only fields carrying both annotations are collected.
+            if(tableAttr == null || fieldAttr == null){
+                continue;
             }
-            return ret;
-        }catch(Throwable e){
-            throw e;
+
+            // The table name matches ignoring case. getDeclaredFields skips inherited fields
+            // and has no fixed order, and putIfAbsent keeps the first value seen for a
+            // repeated column name.
+            if(tableName.equalsIgnoreCase(tableAttr.value())){
+                // 放入字段值
+                ret.putIfAbsent(fieldAttr.value(), ReflectUtil.getValue(entity, f.getName()));
+            }
         }
+        return ret;
     }
 
 

@@ -10,7 +10,6 @@ import com.torrorex.galaxis.validate.ValidatorManager;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +39,6 @@ public class ValidationManagerImpl implements ValidationManager {
      */
     @Override
     public <T> ValidationResults Execute(T checkBill) {
-        UUID.randomUUID();
         ValidationResults results = new ValidationResults();
         Map<String, Runnable> initActions = Maps.newLinkedHashMap();
         List<Validator<T>> validators = validatorManager.LoadAllValidators();
