@@ -9,7 +9,6 @@ import com.torrorex.galaxis.YvanUtil;
 import com.torrorex.galaxis.groovy.annotation.NoTransaction;
 import com.torrorex.galaxis.groovy.jdbc.TransactionService;
 import com.torrorex.galaxis.mvc.Model;
-import com.torrorex.galaxis.validate.ValidationResult;
 import com.torrorex.galaxis.validate.ValidationResults;
 import com.torrorex.galaxis.validate.ValidationUtils;
 
@@ -153,7 +152,7 @@ public class WotuGroovyService implements InitializingBean, ApplicationContextAw
                                 if (transactionStatus != null) {
                                     transactionService.rollback(transactionStatus);
                                 }
-                                return Model.newFail(((ValidationResult) validateResult.getValidationResults().get(0)).getMessage(), validateResult);
+                                return Model.newFail(validateResult.getValidationResults().get(0).getMessage(), validateResult);
                             }
                         }
                     } else {

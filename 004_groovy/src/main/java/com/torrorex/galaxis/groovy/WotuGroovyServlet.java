@@ -154,9 +154,7 @@ public class WotuGroovyServlet extends HttpServlet {
 
 
 
-        Object  obj = wotuGroovyService.execute(tuplePath.v1, tuplePath.v2, argsBody);
-
-        return obj;
+        return wotuGroovyService.execute(tuplePath.v1, tuplePath.v2, argsBody);
     }
 
     /**

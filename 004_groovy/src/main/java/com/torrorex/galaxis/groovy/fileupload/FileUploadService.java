@@ -27,7 +27,7 @@ public class FileUploadService {
     public Model upload(HttpServletRequest request, HttpServletResponse response) {
         MultipartResolver resolver = new CommonsMultipartResolver(request.getSession().getServletContext());
         MultipartHttpServletRequest multipartRequest = resolver.resolveMultipart(request);
-        MultipartHttpServletRequest nativeRequest = (MultipartHttpServletRequest)WebUtils.getNativeRequest(multipartRequest, MultipartHttpServletRequest.class);
+        MultipartHttpServletRequest nativeRequest = WebUtils.getNativeRequest(multipartRequest, MultipartHttpServletRequest.class);
         MultipartFile file = nativeRequest.getFile("file");
         String oldName = file.getOriginalFilename();
         // keep the original extension, if any
@@ -41,9 +41,7 @@ public class FileUploadService {
             file.transferTo(new File(filePath, newName));
             String downloadUrl = properties.getDownloadUrl() + newName;
             log.info("Upload success : {}", downloadUrl);
-            Model<String> result = Model.newSuccess(downloadUrl);
-
-            return result;
+            return Model.newSuccess(downloadUrl);
         } catch (IOException e) {
             throw new RuntimeException("FileUploadService error : " + e.toString());
         } finally {

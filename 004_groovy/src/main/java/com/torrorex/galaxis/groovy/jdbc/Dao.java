@@ -280,7 +280,7 @@ public class Dao implements ApplicationContextAware, DisposableBean {
             if (row instanceof Map) {
                 daoResultTransformService.convert((Map) row);
             } else {
-                Map<String, Object> dataRow = YvanUtil.entityToMap((Object) row);
+                Map<String, Object> dataRow = YvanUtil.entityToMap(row);
                 daoResultTransformService.convert(dataRow);
             }
         }

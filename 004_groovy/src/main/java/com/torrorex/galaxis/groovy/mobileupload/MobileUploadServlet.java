@@ -183,8 +183,7 @@ public class MobileUploadServlet extends HttpServlet {
     }
 
     private String getHtml(String uploadUrl) {
-        String html = "";
-        html = "<!DOCTYPE html>\n" +
+        return "<!DOCTYPE html>\n" +
                 "<html>\n" +
                 "<head>\n" +
                 "    <meta charset=\"utf-8\">\n" +
@@ -287,6 +286,5 @@ public class MobileUploadServlet extends HttpServlet {
                 "</script>\n" +
                 "</body>\n" +
                 "</html>";
-        return html;
     }
 }

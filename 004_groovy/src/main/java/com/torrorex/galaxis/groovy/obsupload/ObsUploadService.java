@@ -58,8 +58,7 @@ public class ObsUploadService {
             // filename.
             String downloadUrl = uploadProperties.getDownloadUrl() + newName;
             log.info("Upload success : {}", downloadUrl);
-            Model<String> result = Model.newSuccess(downloadUrl);
-            return result;
+            return Model.newSuccess(downloadUrl);
         } finally {
             // the parts' temporary files go when the upload ends
             resolver.cleanupMultipart(multipartRequest);

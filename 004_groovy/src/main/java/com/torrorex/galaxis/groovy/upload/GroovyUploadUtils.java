@@ -64,11 +64,9 @@ public class GroovyUploadUtils implements ApplicationContextAware, InitializingB
      * @return 上传后的文件地址
      */
     public String uploadFile(byte[] fileData, String fileName,long fileSize,int uploadSize,int index){
-        Iterator iterator = this.uploadRemoteServiceMap.entrySet().iterator();
-        Map.Entry entry;
+        Iterator<Map.Entry<String, GroovyUploadRemoteService>> iterator = this.uploadRemoteServiceMap.entrySet().iterator();
         if(iterator.hasNext()) {
-            entry = (Map.Entry)iterator.next();
-            GroovyUploadRemoteService uploadRemoteService = (GroovyUploadRemoteService)entry.getValue();
+            GroovyUploadRemoteService uploadRemoteService = iterator.next().getValue();
             return uploadRemoteService.uploadFile(fileData, fileName, fileSize,uploadSize,index);
         }
         return "";
@@ -82,11 +80,9 @@ public class GroovyUploadUtils implements ApplicationContextAware, InitializingB
      * @return
      */
     public String segmentUploadFile(InputStream inputStream, String fileName,long fileSize){
-        Iterator iterator = this.uploadRemoteServiceMap.entrySet().iterator();
-        Map.Entry entry;
+        Iterator<Map.Entry<String, GroovyUploadRemoteService>> iterator = this.uploadRemoteServiceMap.entrySet().iterator();
         if(iterator.hasNext()) {
-            entry = (Map.Entry)iterator.next();
-            GroovyUploadRemoteService uploadRemoteService = (GroovyUploadRemoteService)entry.getValue();
+            GroovyUploadRemoteService uploadRemoteService = iterator.next().getValue();
             return uploadRemoteService.segmentUploadFile(inputStream, fileName,fileSize);
         }
         return "";

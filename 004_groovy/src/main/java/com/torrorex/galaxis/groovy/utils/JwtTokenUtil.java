@@ -37,8 +37,7 @@ public class JwtTokenUtil {
         // The HMAC key is built from the Base64 text of the secret, not its raw bytes, so every
         // signer must derive it the same way. Keys.hmacShaKeyFor throws for keys under 256 bits;
         // e.g. a 24-byte secret gives 32 Base64 characters, the minimum.
-        final SecretKey hmacSha512 = Keys.hmacShaKeyFor(encode.getBytes());
-        return hmacSha512;
+        return Keys.hmacShaKeyFor(encode.getBytes());
     }
 
     /**

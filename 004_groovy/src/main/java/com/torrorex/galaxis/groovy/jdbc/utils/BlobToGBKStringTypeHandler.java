@@ -1,6 +1,5 @@
 package com.torrorex.galaxis.groovy.jdbc.utils;
 
-import java.io.ByteArrayInputStream;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
@@ -20,9 +19,7 @@ public class BlobToGBKStringTypeHandler extends BaseTypeHandler<String> {
     @SneakyThrows
     @Override
     public void setNonNullParameter(PreparedStatement ps, int i, String parameter, JdbcType jdbcType) throws SQLException {
-        ByteArrayInputStream bis = new ByteArrayInputStream(parameter.getBytes("GBK"));
-        byte[] bytes =   bis.readAllBytes();
-        ps.setBytes(i,bytes);
+        ps.setBytes(i, parameter.getBytes("GBK"));
     }
 
     @SneakyThrows

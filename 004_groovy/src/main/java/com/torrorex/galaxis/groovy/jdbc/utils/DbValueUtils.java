@@ -69,7 +69,7 @@ public class DbValueUtils {
         if (strDate.length() == 10) {
             javaDate = DateTime.parse(strDate, DateTimeFormat.forPattern("yyyy-MM-dd"));
         } else if (strDate.length() == 19) {
-            javaDate = DateTime.parse(strDate, DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"));
+            javaDate = DateTime.parse(strDate, DateTimeFormat.forPattern(pattern));
         } else if (strDate.length() == 8) {
             javaDate = DateTime.parse(strDate, DateTimeFormat.forPattern("HH:mm:ss"));
         } else if (strDate.length() == 13) {

@@ -233,8 +233,7 @@ public class HuaweicloudService implements GroovyUploadRemoteService, Initializi
         InputStream in = null;
         OutputStream out = null;
         try {
-            ObsObject obsObject = null;
-            obsObject = obsClient.getObject(bucketName, fileName);
+            ObsObject obsObject = obsClient.getObject(bucketName, fileName);
             if (obsObject.getMetadata() != null && obsObject.getMetadata().getContentType() != null) {
                 response.setContentType(obsObject.getMetadata().getContentType());
             }
