@@ -126,8 +126,8 @@ public class WotuGroovyControllerServlet extends HttpServlet {
         log.error("error at execute", e);
         ModelOps modelOps = new ModelOps();
         if (e instanceof GroovyRuntimeException) {
-            GroovyRuntimeException e2 = (GroovyRuntimeException) e;
-            modelOps.setMsg(e2.getMessage());
+            GroovyRuntimeException groovyEx = (GroovyRuntimeException) e;
+            modelOps.setMsg(groovyEx.getMessage());
         } else {
             if (e.getMessage() == null) {
                 modelOps.setMsg(e.toString());
